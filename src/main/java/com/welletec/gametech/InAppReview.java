@@ -4,9 +4,8 @@ import android.app.Activity;
 
 import androidx.annotation.Keep;
 
-import b7.a_2;
-
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.ref.WeakReference;
@@ -22,12 +21,12 @@ public final class InAppReview {
      * Weak so the static instance never keeps the activity alive.
      */
     private final WeakReference<Activity> mActivityRef;
-    private final a_2 mReviewManager;
+    private final ReviewManager mReviewManager;
     private final String mGameObjectName;
     private final String mCallbackFunction;
     private ReviewInfo mReviewInfo;
 
-    private InAppReview(Activity activity, a_2 reviewManager, String gameObjectName, String callbackFunction) {
+    private InAppReview(Activity activity, ReviewManager reviewManager, String gameObjectName, String callbackFunction) {
         mActivityRef = new WeakReference<>(activity);
         mReviewManager = reviewManager;
         mGameObjectName = gameObjectName;
@@ -43,7 +42,7 @@ public final class InAppReview {
             return;
         }
 
-        var reviewManager = com.google.android.play.core.review.a_2.a(activity);
+        var reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
         gInstance = new InAppReview(activity, reviewManager, gameObjectName, callbackFunction);
     }
 
@@ -75,7 +74,7 @@ public final class InAppReview {
                 return;
             }
 
-            self.mReviewManager.b(self.mActivityRef.get(), reviewInfo)
+            self.mReviewManager.launchReviewFlow(self.mActivityRef.get(), reviewInfo)
                     .addOnCompleteListener(task -> self.sendMessage(task.isSuccessful() ? "c" : "f"));
         });
     }
@@ -88,7 +87,7 @@ public final class InAppReview {
             return;
         }
 
-        self.runOnUiThreadIfActivityNotFinished(() -> self.mReviewManager.a().addOnCompleteListener(task -> {
+        self.runOnUiThreadIfActivityNotFinished(() -> self.mReviewManager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 synchronized (self) {
                     // Replaces any unused earlier result.

@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * getStyleSheet returns Object; the caller decides the actual result type.
  */
 public interface ChoiceStyleSheetRepository {
 
-    public Object getStyleSheet(d_2 continuation);
+    public Object getStyleSheet(Continuation continuation);
 }

@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * getCmpList returns Object; the caller decides the actual result type.
  */
 public interface CmpRepository {
 
-    public Object getCmpList(d_2 continuation);
+    public Object getCmpList(Continuation continuation);
 }

@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * getGBCPurposes returns Object; the caller decides the actual result type.
  */
 public interface GBCRepository {
 
-    public Object getGBCPurposes(d_2 continuation);
+    public Object getGBCPurposes(Continuation continuation);
 }

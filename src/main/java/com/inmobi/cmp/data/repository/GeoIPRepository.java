@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * getGeoIP returns Object; the caller decides the actual result type.
  */
 public interface GeoIPRepository {
 
-    public Object getGeoIP(d_2 continuation);
+    public Object getGeoIP(Continuation continuation);
 }

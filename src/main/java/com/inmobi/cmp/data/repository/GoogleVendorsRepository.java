@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * getGoogleVendorList returns Object; the caller decides the actual result type.
  */
 public interface GoogleVendorsRepository {
 
-    public Object getGoogleVendorList(d_2 continuation);
+    public Object getGoogleVendorList(Continuation continuation);
 }

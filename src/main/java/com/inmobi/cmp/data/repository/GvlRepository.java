@@ -1,11 +1,11 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface GvlRepository {
 
     /**
      * The version is passed through as given; no range is enforced here.
      */
-    public Object getGvl(int version, d_2 continuation);
+    public Object getGvl(int version, Continuation continuation);
 }

@@ -1,13 +1,13 @@
 package com.inmobi.cmp.data.repository;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Both calls take a continuation and return Object for callers to cast.
  */
 public interface PortalConfigRepository {
 
-    public Object getPortalConfig(d_2 continuation);
+    public Object getPortalConfig(Continuation continuation);
 
-    public Object getPublisherLogo(d_2 continuation);
+    public Object getPublisherLogo(Continuation continuation);
 }
