@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Build;
@@ -73,8 +74,16 @@ public class NativeLibraryUnpackerTest {
         Files.write(new File(installed, "libextra.so").toPath(), extra32);
         context.getApplicationInfo().nativeLibraryDir = installed.getPath();
 
+        File ours = context.getDir("lib", Context.MODE_PRIVATE);
+        Files.write(new File(ours, "libold.so").toPath(), extra32);
+        Files.write(new File(ours, "libextra.so").toPath(), extra32);
+        Files.write(new File(ours, "notes.txt").toPath(), extra32);
+
         File directory = new NativeLibraryUnpacker(apk).prepareWorkaround(context);
-        assertEquals(context.getDir("lib", Context.MODE_PRIVATE), directory);
+        assertEquals(ours, directory);
+        // Excess and installed libraries leave our directory; other files stay.
+        assertFalse(new File(directory, "libold.so").exists());
+        assertTrue(new File(directory, "notes.txt").exists());
         File game = new File(directory, "libgame.so");
         assertArrayEquals(game64, Files.readAllBytes(game.toPath()));
         assertFalse(new File(directory, "libextra.so").exists());

@@ -51,7 +51,7 @@ public class MainActivityTest {
     @Test
     public void touchesReachInputAgentAsTheEngineReadsThem() {
         assertTrue(width > 0 && height > 0);
-        agent.update(true);
+        agent.update(true); // the engine's first frame turns multi-touch on
         touch(1000, MotionEvent.ACTION_DOWN, 0.1f, 0.5f);
         MotionEvent move = MotionEvent.obtain(1000, 1016, MotionEvent.ACTION_MOVE, 0.2f * width, 0.25f * height, 0);
         move.addBatch(1032, 0.3f * width, 0, 1, 1, 0);
@@ -82,6 +82,40 @@ public class MainActivityTest {
         agent.update(true);
         assertEquals(0, agent.backTouchCount(0));
         assertTouch(0, 0, 0, 4, 0.016f, 0.5f, 0.5f);
+    }
+
+    @Test
+    public void fullLaneKeepsItsBeganEntryAndFoldsDroppedTime() {
+        touch(1000, MotionEvent.ACTION_DOWN, 0f, 0f);
+        for (int i = 1; i <= 9; i++)
+            touch(1000 + 10 * i, MotionEvent.ACTION_MOVE, i / 10f, 0f);
+        agent.update(true);
+
+        assertEquals(7, agent.backTouchCount(0));
+        assertTouch(0, 7, 0, 0, 0f, 0f, 1f);
+        assertTouch(0, 6, 0, 1, 0.03f, 0.3f, 1f);
+        assertTouch(0, 0, 0, 1, 0.01f, 0.9f, 1f);
+
+        // Without a began entry the oldest is dropped and its time goes to the next.
+        for (int i = 1; i <= 9; i++)
+            touch(1090 + 10 * i, MotionEvent.ACTION_MOVE, i / 10f, 0f);
+        agent.update(true);
+        assertEquals(7, agent.backTouchCount(0));
+        assertTouch(0, 7, 0, 1, 0.02f, 0.2f, 1f);
+    }
+
+    @Test
+    public void secondFingerWaitsForMultiTouch() {
+        touch(1000, MotionEvent.ACTION_DOWN, 0f, 0f);
+        touch(1010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f, 0f, 0.5f, 0.5f);
+        touch(1015, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f, 0f, 0.5f, 0.5f);
+        agent.update(true);
+        assertEquals(1, agent.touchCount());
+
+        touch(1020, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0f, 0f, 0.5f, 0.5f);
+        agent.update(false);
+        assertEquals(2, agent.touchCount());
+        assertTouch(1, 0, 1, 0, 0f, 0.5f, 0.5f);
     }
 
     /**
