@@ -110,7 +110,7 @@ public class NativeLibraryUnpacker {
                 // there is no such slash or the ABI is empty.
                 int nameStart = name.indexOf('/', 4) + 1;
 
-                if (nameStart < 6 || !name.regionMatches(nameStart, "lib", 0, 3) || !name.endsWith(".so"))
+                if (!name.startsWith("lib/") || nameStart < 6 || !name.regionMatches(nameStart, "lib", 0, 3) || !name.endsWith(".so"))
                     continue;
 
                 extraAbis.add(name.substring(4, nameStart - 1));

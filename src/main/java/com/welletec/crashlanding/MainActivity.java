@@ -6,6 +6,7 @@ import android.os.Bundle;
 import io.voodoo.splashscreen.VoodooSplashScreen;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends UnityPlayerActivity {
 
@@ -33,8 +34,8 @@ public class MainActivity extends UnityPlayerActivity {
                 Drawable studioLogo = null;
                 // If the asset is missing or unreadable, studioLogo stays null and is passed to
                 // the splash screen as is.
-                try {
-                    studioLogo = Drawable.createFromStream(getAssets().open(STUDIO_LOGO), null);
+                try (InputStream studioLogoStream = getAssets().open(STUDIO_LOGO)) {
+                    studioLogo = Drawable.createFromStream(studioLogoStream, null);
                 } catch (IOException ex) {
                 }
 
