@@ -6,6 +6,7 @@ import androidx.annotation.Keep;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +43,7 @@ public final class InAppReview {
             return;
         }
 
-        var reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
+        var reviewManager = ReviewManagerFactory.create(activity);
         gInstance = new InAppReview(activity, reviewManager, gameObjectName, callbackFunction);
     }
 
