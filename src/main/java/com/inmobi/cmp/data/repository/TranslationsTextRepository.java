@@ -10,7 +10,7 @@ import com.inmobi.cmp.data.model.PartnerScreen;
 import com.inmobi.cmp.data.model.PartnersDisclosureLabels;
 import com.inmobi.cmp.data.model.StacksScreen;
 
-import hb.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Only getTextTranslations takes a continuation; the screen-text getters below return their types
@@ -23,7 +23,7 @@ public interface TranslationsTextRepository {
      */
     void setPortalConfig(PortalConfig portalConfig);
 
-    Object getTextTranslations(d_2 continuation);
+    Object getTextTranslations(Continuation continuation);
 
     CCPAScreen getCCPAScreenText();
 
