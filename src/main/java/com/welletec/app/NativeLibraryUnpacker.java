@@ -32,8 +32,8 @@ public class NativeLibraryUnpacker {
     private final ZipFile zipFile;
     private String[] supportedAbiApkPaths;
     private static final int bufferLength = 16 * 1024;
-    private byte[] buffer1;
-    private byte[] buffer2;
+    private byte[] zipBuffer;
+    private byte[] fileBuffer;
 
     public NativeLibraryUnpacker(ZipFile zipFile) {
         this.supportedAbis = getSupportedAbis();
@@ -129,8 +129,8 @@ public class NativeLibraryUnpacker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return null;
 
-        buffer1 = new byte[bufferLength];
-        buffer2 = new byte[bufferLength];
+        zipBuffer = new byte[bufferLength];
+        fileBuffer = new byte[bufferLength];
 
         String nativeLibraryDirectoryPath = context.getApplicationInfo().nativeLibraryDir;
         File nativeLibraryDirectory = nativeLibraryDirectoryPath != null && nativeLibraryDirectoryPath.length() > 0 ? new File(nativeLibraryDirectoryPath) : null;
@@ -141,8 +141,8 @@ public class NativeLibraryUnpacker {
             workaroundDirectory == null ? null : workaroundDirectory.listFiles()
         );
 
-        buffer1 = null;
-        buffer2 = null;
+        zipBuffer = null;
+        fileBuffer = null;
 
         return workaroundDirectoryUsed ? workaroundDirectory : null;
     }
@@ -222,8 +222,7 @@ public class NativeLibraryUnpacker {
                         librariesChanged = true;
                     }
                     else if (!ourLibrary.delete()) {
-                        String name = ourLibrary.getName();
-                        throw new RuntimeException("Failed to remove stale " + name + " workaround file");
+                        throw new RuntimeException("Failed to remove stale " + ourLibrary.getName() + " workaround file");
                     }
                 }
 
@@ -245,8 +244,7 @@ public class NativeLibraryUnpacker {
         }
 
         if (librariesChanged && failedDeletion != null) {
-            String name = failedDeletion.getName();
-            throw new RuntimeException("Failed to remove stale " + name + " workaround file");
+            throw new RuntimeException("Failed to remove stale " + failedDeletion.getName() + " workaround file");
         }
 
         for (int i = 0; i < workaroundEntryCount; ++i) {
@@ -275,7 +273,7 @@ public class NativeLibraryUnpacker {
                 int zipBufferFill = 0;
 
                 do {
-                    int result = zipStream.read(buffer1, zipBufferFill, bufferLength - zipBufferFill);
+                    int result = zipStream.read(zipBuffer, zipBufferFill, bufferLength - zipBufferFill);
                     if (result < 0)
                         break;
 
@@ -286,7 +284,7 @@ public class NativeLibraryUnpacker {
 
                 if (zipBufferFill == bufferLength) {
                     do {
-                        int result = fileStream.read(buffer2, fileBufferFill, bufferLength - fileBufferFill);
+                        int result = fileStream.read(fileBuffer, fileBufferFill, bufferLength - fileBufferFill);
                         if (result < 0)
                             break;
 
@@ -299,7 +297,7 @@ public class NativeLibraryUnpacker {
 
                     // Whole-array comparison is valid here only because both buffers were
                     // completely filled.
-                    if (!Arrays.equals(buffer1, buffer2))
+                    if (!Arrays.equals(zipBuffer, fileBuffer))
                         return false;
 
                     continue;
@@ -307,7 +305,7 @@ public class NativeLibraryUnpacker {
 
                 // The zip entry has ended, so the file must end at the same point
                 while (true) {
-                    int result = fileStream.read(buffer2, fileBufferFill, bufferLength - fileBufferFill);
+                    int result = fileStream.read(fileBuffer, fileBufferFill, bufferLength - fileBufferFill);
                     if (result < 0)
                         break;
 
@@ -322,7 +320,7 @@ public class NativeLibraryUnpacker {
                     return false;
 
                 for (int i = 0; i < zipBufferFill; ++i)
-                    if (buffer1[i] != buffer2[i])
+                    if (zipBuffer[i] != fileBuffer[i])
                         return false;
 
                 return true;
@@ -341,7 +339,7 @@ public class NativeLibraryUnpacker {
                 int zipBufferFill = 0;
 
                 do {
-                    int result = zipStream.read(buffer1, zipBufferFill, bufferLength - zipBufferFill);
+                    int result = zipStream.read(zipBuffer, zipBufferFill, bufferLength - zipBufferFill);
                     if (result < 0)
                         break;
 
@@ -349,7 +347,7 @@ public class NativeLibraryUnpacker {
                 } while (zipBufferFill < bufferLength);
 
                 if (zipBufferFill > 0)
-                    fileStream.write(buffer1, 0, zipBufferFill);
+                    fileStream.write(zipBuffer, 0, zipBufferFill);
 
                 // A short block marks the end. An exact multiple of 16 KiB ends with an empty
                 // block.
