@@ -395,12 +395,12 @@ class InputAgent {
 
     private void endAllTouches(MotionEvent tEvent, int tPhase) {
         // Both values are read once, since releaseFingerId clears bits while the loop runs.
-        int wOutsireFingerIndex = TouchIdentification.outsideTouchIdentifier;
+        int wOutsideFingerIndex = TouchIdentification.outsideTouchIdentifier;
         int wExistingFingerFlags = TouchIdentification.continuationFlags;
         double wEventTime = tEvent.getEventTime();
         cConciseTouchState wScratch = scratchState;
         wScratch.phase = tPhase;
-        for (int wFingerIndex = 0; wFingerIndex < wOutsireFingerIndex; wFingerIndex++) {
+        for (int wFingerIndex = 0; wFingerIndex < wOutsideFingerIndex; wFingerIndex++) {
             if ((wExistingFingerFlags & (1 << wFingerIndex)) == 0) continue; // already ended
             int wPointerId = TouchIdentification.touchPointerIds[wFingerIndex];
             int wLaneIndex = inChannel.laneForFingerId[wFingerIndex];
